@@ -1,5 +1,6 @@
 package applet;
 
+import java.awt.Color;
 import java.awt.Dimension;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -56,16 +57,16 @@ public class RulesTest {
 		int cell_width = size.width / 80, cell_height = size.height / 25;
 		
 		BufferedImage image = paint(console, size);
-		assertTrue(hasColour(image, 0, cell_width, cell_height, Console.COLORS[1]));
-		assertTrue(hasColour(image, 0, cell_width, cell_height, Console.COLORS[14]));
+		assertTrue(hasColour(image, cell_width, cell_height, Console.COLORS[1]));
+		assertTrue(hasColour(image, cell_width, cell_height, Console.COLORS[14]));
 		assertEquals(Console.COLORS[7].getRGB(), image.getRGB(cell_width + 1, cell_height - 1));
 		assertEquals(Console.COLORS[0].getRGB(), image.getRGB(cell_width + 1, 0));
 		
 		console.clear();
 		image = paint(console, size);
-		assertFalse(hasColour(image, 0, size.width, size.height, Console.COLORS[1]));
-		assertFalse(hasColour(image, 0, size.width, size.height, Console.COLORS[14]));
-		assertFalse(hasColour(image, 0, size.width, size.height, Console.COLORS[7]));
+		assertFalse(hasColour(image, size.width, size.height, Console.COLORS[1]));
+		assertFalse(hasColour(image, size.width, size.height, Console.COLORS[14]));
+		assertFalse(hasColour(image, size.width, size.height, Console.COLORS[7]));
 	}
 	
 	private static BufferedImage paint(Console console, Dimension size) {
@@ -74,8 +75,8 @@ public class RulesTest {
 		return image;
 	}
 	
-	private static boolean hasColour(BufferedImage image, int x0, int width, int height, java.awt.Color colour) {
-		for (int x = x0; x < x0 + width; x++) {
+	private static boolean hasColour(BufferedImage image, int width, int height, Color colour) {
+		for (int x = 0; x < width; x++) {
 			for (int y = 0; y < height; y++) {
 				if (image.getRGB(x, y) == colour.getRGB()) {
 					return true;
