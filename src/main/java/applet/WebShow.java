@@ -106,9 +106,12 @@ public class WebShow extends Applet implements ActionListener, ItemListener {
 	@Override
 	public void start() {
 		DebugLog.Message("applet started");
-		refresh_thread.runRefresh();
+		// While paused (or stopped by an error) the exchange waits for the Start button.
+		if (is_running) {
+			refresh_thread.runRefresh();
+			setStatusString("Обмен данными...");
+		}
 		console.requestFocus();
-		setStatusString("Обмен данными...");
 	}
 	
 	@Override

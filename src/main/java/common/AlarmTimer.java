@@ -31,14 +31,17 @@ public class AlarmTimer
  // Надо сообщить таймеру alarm?
  synchronized public boolean isAlarm()
  {
-  return getRest() == 0;
+  // Интервал вышел - сразу запускается следующий
+  boolean alarm = getRest() == 0;
+  if (alarm) reset();
+  return alarm;
  }
 
  // Сколько осталось до окончания интервала?
  synchronized public long getRest()
  {
   // Elapsed time is subtracted from the interval; once it exceeds max_time the result goes
-  // negative and is clamped to 0, so isAlarm stays true until reset.
+  // negative and is clamped to 0, until isAlarm or reset starts the next interval.
   long rest = max_time- (System.currentTimeMillis() - last_alarm_time);
   return (rest < 0) ? 0 : rest;
  }

@@ -9,12 +9,15 @@ import java.util.List;
 
 import org.junit.Test;
 
+import common.AlarmTimer;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-// The rules the applet's jobs rest on: key mapping, the key queue, and painting the screen.
+// The rules the applet's jobs rest on: key mapping, the key queue, painting the screen, and
+// the refresh timer.
 public class RulesTest {
 	@Test
 	public void keyEventsMapToConsolesAndKeyCodes() {
@@ -67,6 +70,15 @@ public class RulesTest {
 		assertFalse(hasColour(image, size.width, size.height, Console.COLORS[1]));
 		assertFalse(hasColour(image, size.width, size.height, Console.COLORS[14]));
 		assertFalse(hasColour(image, size.width, size.height, Console.COLORS[7]));
+	}
+	
+	@Test
+	public void alarmTimerFiresOncePerInterval() throws InterruptedException {
+		AlarmTimer timer = new AlarmTimer(100);
+		assertFalse(timer.isAlarm());
+		Thread.sleep(150);
+		assertTrue(timer.isAlarm());
+		assertFalse(timer.isAlarm());
 	}
 	
 	private static BufferedImage paint(Console console, Dimension size) {

@@ -111,9 +111,13 @@ public class WebShowTest {
 		startAndWaitForScreen();
 		press(web_show.stop_button);
 		server.requests.clear();
+		// The host stopping and starting the applet leaves it paused.
+		web_show.stop();
+		web_show.start();
 		// Longer than the 1 second refresh period.
 		Thread.sleep(1500);
 		assertEquals(List.of(), server.requests);
+		assertEquals("Состояние: Остановлено.", web_show.status_label.getText());
 		assertTrue(web_show.start_button.isEnabled());
 		press(web_show.start_button);
 		TestServer.waitFor("a fetch after Start", () -> !server.requests.isEmpty());
