@@ -94,7 +94,7 @@ public final class KeyAction {
 			int scan_code = 0;
 			// код на который отрабатывает консоль
 			switch (keyCode) {
-			case 0x7a /*122*/: scan_code = 0x8a; break;
+			case 0x79 /*121*/: scan_code = 0x8a; break;
 			case 0x70 /*112*/: scan_code = 0x81; break;
 			case 0x71 /*113*/: scan_code = 0x82; break;
 			case 0x72 /*114*/: scan_code = 0x83; break;

@@ -51,7 +51,11 @@ public class WebShowProtocol
 
     // Соединиться удалось, но что ответил сервер?
     if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
+    {
+     // The code and message stay readable after disconnect.
+     con.disconnect();
      throw new WSProtocolException("Connectiion returned: "+con.getResponseMessage() + " ("+con.getResponseCode()+")");
+    }
   }
   catch (IOException e)
   {
@@ -104,13 +108,14 @@ public class WebShowProtocol
   case 0: break;
 
   // Сервер сообщил об ошибке
-  case 1: throw new WSCGIException("Return code");
+  case 1: closeConnection(con, is); throw new WSCGIException("Return code");
 
-  default: throw new WSProtocolException("Incorrect CGI answer: "+packet_type);
+  default: closeConnection(con, is); throw new WSProtocolException("Incorrect CGI answer: "+packet_type);
   }
  }
  catch (IOException e)
  {
+   closeConnection(con, is);
    throw new WSProtocolException("IO error", e);
  }
  // The stream is returned with the status byte already consumed, so callers read the payload
@@ -232,16 +237,14 @@ public class WebShowProtocol
 
     // Распаковываем
     b.data = new byte[b.height*b.width*2];
+    Inflater decompresser = new Inflater();
     try
     {
       int real_size;
-      Inflater decompresser = new Inflater();
       decompresser.setInput(z, 0, z.length);
       // A single inflate call into a 4000-byte buffer; anything shorter than a full console is
       // treated as an error.
       real_size = decompresser.inflate(b.data);
-      // end releases the native inflater memory; it is skipped if inflate throws.
-      decompresser.end();
       if (real_size != b.data.length)
       {
         throw new WSProtocolException("Incorrect compressed data size");
@@ -251,6 +254,11 @@ public class WebShowProtocol
     {
       e.printStackTrace();
       throw new WSProtocolException("Incorrect compressed data", e);
+    }
+    finally
+    {
+      // Releases the native inflater memory, also when inflate fails.
+      decompresser.end();
     }
   }
   catch (IOException e)
