@@ -94,26 +94,26 @@ public final class KeyAction {
 			int scan_code = 0;
 			// код на который отрабатывает консоль
 			switch (keyCode) {
-			case 0x79 /*121*/: scan_code = 0x8a; break;
-			case 0x70 /*112*/: scan_code = 0x81; break;
-			case 0x71 /*113*/: scan_code = 0x82; break;
-			case 0x72 /*114*/: scan_code = 0x83; break;
-			case 0x73 /*115*/: scan_code = 0x84; break;
-			case 0x74 /*116*/: scan_code = 0x85; break;
-			case 0x75 /*117*/: scan_code = 0x86; break;
-			case 0x76 /*118*/: scan_code = 0x87; break;
-			case 0x77 /*119*/: scan_code = 0x88; break;
-			case 0x78 /*120*/: scan_code = 0x89; break;
-			case 0x28 /*40*/: scan_code = 0xa9; break;
-			case 0x26 /*38*/: scan_code = 0xa1; break;
-			case 0x27 /*39*/: scan_code = 0xa6; break;
-			case 0x25 /*37*/: scan_code = 0xa4; break;
-			case 0x21 /*33*/: scan_code = 0xa2; break;
-			case 0x22 /*34*/: scan_code = 0xaa; break;
-			case 0x24 /*36*/: scan_code = 0xa0; break;
-			case 0x23 /*35*/: scan_code = 0xa8; break;
-			case KeyEvent.VK_DELETE /*127*/: scan_code = 0xac; break;
-			case KeyEvent.VK_INSERT /*155*/: scan_code = 0xab; break;
+			case KeyEvent.VK_F10: scan_code = 0x8a; break;
+			case KeyEvent.VK_F1: scan_code = 0x81; break;
+			case KeyEvent.VK_F2: scan_code = 0x82; break;
+			case KeyEvent.VK_F3: scan_code = 0x83; break;
+			case KeyEvent.VK_F4: scan_code = 0x84; break;
+			case KeyEvent.VK_F5: scan_code = 0x85; break;
+			case KeyEvent.VK_F6: scan_code = 0x86; break;
+			case KeyEvent.VK_F7: scan_code = 0x87; break;
+			case KeyEvent.VK_F8: scan_code = 0x88; break;
+			case KeyEvent.VK_F9: scan_code = 0x89; break;
+			case KeyEvent.VK_DOWN: scan_code = 0xa9; break;
+			case KeyEvent.VK_UP: scan_code = 0xa1; break;
+			case KeyEvent.VK_RIGHT: scan_code = 0xa6; break;
+			case KeyEvent.VK_LEFT: scan_code = 0xa4; break;
+			case KeyEvent.VK_PAGE_UP: scan_code = 0xa2; break;
+			case KeyEvent.VK_PAGE_DOWN: scan_code = 0xaa; break;
+			case KeyEvent.VK_HOME: scan_code = 0xa0; break;
+			case KeyEvent.VK_END: scan_code = 0xa8; break;
+			case KeyEvent.VK_DELETE: scan_code = 0xac; break;
+			case KeyEvent.VK_INSERT: scan_code = 0xab; break;
 			default:
 				return -1;
 			}			
@@ -128,10 +128,10 @@ public final class KeyAction {
 		try {
 			// Characters are sent as their single cp866 byte.
 			keyText = String.valueOf(keyChar).getBytes("cp866");				
-			int key = (int)keyText[0];			
+			int key = keyText[0];			
 			// Java bytes are signed, so cp866 bytes 0x80..0xFF arrive negative; adding 256 gives
 			// 128..255.
-			if (key < 0) key = 256 + (int)key;
+			if (key < 0) key = 256 + key;
 			return key;
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
