@@ -278,11 +278,11 @@ public class WebShowProtocol
  /////////////////////////////////////////////////////////////////////////////////////////////////
  // Назначение этой функции ясно из названия
  /////////////////////////////////////////////////////////////////////////////////////////////////
- public void switchConsole(int level) throws WSException
+ public void switchConsole(int console) throws WSException
  {
   // The status byte is still checked so a server-side failure raises WSCGIException before the
   // connection closes.
-  HttpURLConnection con = getConnection(parent_applet.getCodeBase() + "switch_console.cgi?console="+level);
+  HttpURLConnection con = getConnection(parent_applet.getCodeBase() + "switch_console.cgi?console="+console);
   InputStream is = getPacketStream(con);
   // No payload is expected, only the status byte.
   closeConnection(con, is);
@@ -291,9 +291,9 @@ public class WebShowProtocol
  /////////////////////////////////////////////////////////////////////////////////////////////////
  // Передача нажатой клавиши серверу
  /////////////////////////////////////////////////////////////////////////////////////////////////
- public void keyPressed(int KeyEvent) throws WSException
+ public void keyPressed(int key) throws WSException
  {
-  HttpURLConnection con = getConnection(parent_applet.getCodeBase() + "key_pressed.cgi?key="+KeyEvent);
+  HttpURLConnection con = getConnection(parent_applet.getCodeBase() + "key_pressed.cgi?key="+key);
   InputStream is = getPacketStream(con);
   closeConnection(con, is);
  }
