@@ -37,7 +37,7 @@ public class WebShow extends Applet implements ActionListener, ItemListener {
 					  REFRESH_CHOICE_DEFAULT = 1; 
 	
 	boolean is_running = true;	
-	int refresh_time = 1; // 1 sec default	
+	int refresh_time = REFRESH_CHOICE_DEFAULT; // seconds	
 	
 	RefreshThread refresh_thread = null;
 	KeyActionQueue key_action_queue = null;
