@@ -89,16 +89,16 @@ public class RefreshThread implements Runnable {
 		List<KeyAction> ka = parent_applet.getKeyActions();
 		
 		LinkedList<Integer> keys_to_send = new LinkedList<Integer>();  
-		boolean is_key_switch = false; 
+		boolean keys_pending = false; 
 		
 		// Keys are grouped between console switches so each batch reaches the console that was
 		// active when the keys were typed.
 		for (KeyAction a : ka) {
 			if (a.isKey()) {
 				keys_to_send.offer(a.getKey());
-				is_key_switch = true;
+				keys_pending = true;
 			} else {
-				if (is_key_switch) {
+				if (keys_pending) {
 					try {
 						protocol.keysPressed(keys_to_send);						
 					} catch (WSCGIException e) {
@@ -113,7 +113,7 @@ public class RefreshThread implements Runnable {
 				} catch (WSCGIException e) {
 					DebugLog.Message(e.toString());											
 				} 
-				is_key_switch = false;					
+				keys_pending = false;					
 			}
 		}
 		if (!keys_to_send.isEmpty()) {
