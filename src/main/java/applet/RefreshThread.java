@@ -89,16 +89,14 @@ public class RefreshThread implements Runnable {
 		List<KeyAction> ka = parent_applet.getKeyActions();
 		
 		LinkedList<Integer> keys_to_send = new LinkedList<Integer>();  
-		boolean keys_pending = false; 
 		
 		// Keys are grouped between console switches so each batch reaches the console that was
 		// active when the keys were typed.
 		for (KeyAction a : ka) {
 			if (a.isKey()) {
 				keys_to_send.offer(a.getKey());
-				keys_pending = true;
 			} else {
-				if (keys_pending) {
+				if (!keys_to_send.isEmpty()) {
 					try {
 						protocol.keysPressed(keys_to_send);						
 					} catch (WSCGIException e) {
@@ -113,7 +111,6 @@ public class RefreshThread implements Runnable {
 				} catch (WSCGIException e) {
 					DebugLog.Message(e.toString());											
 				} 
-				keys_pending = false;					
 			}
 		}
 		if (!keys_to_send.isEmpty()) {
